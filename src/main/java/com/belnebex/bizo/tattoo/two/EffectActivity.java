@@ -182,6 +182,7 @@ public class EffectActivity extends PicsActivity {
 		picsButton = (ImageButton) findViewById(R.id.effect_pics);
 		saveButton = (ImageButton) findViewById(R.id.effect_save);
 		shareButton = (ImageButton) findViewById(R.id.effect_share);
+		nextButton = (ImageButton) findViewById(R.id.effect_next);
 
 		rotateLeftButton.setOnClickListener(new View.OnClickListener() {
 
@@ -234,6 +235,14 @@ public class EffectActivity extends PicsActivity {
 
 			public void onClick(View v) {
 				mode = Mode.SHARE;
+				saveImage();
+			}
+		});
+
+		nextButton.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				mode = Mode.NEXT;
 				saveImage();
 			}
 		});

@@ -330,6 +330,7 @@ public class MenuActivity extends BaseBillingActivity
     likeButton = (ImageView)findViewById(R.id.menu_like);
     rateButton = (ImageView)findViewById(R.id.menu_rate);
     moreAppsButton = (ImageView)findViewById(R.id.menu_more_apps);
+    proVersionButton = (ImageView)findViewById(R.id.menu_pro_version);
 
     
     galleryButton.setOnClickListener(new View.OnClickListener()
@@ -373,6 +374,14 @@ public class MenuActivity extends BaseBillingActivity
     	        {
     	            startActivity(likeIntent);
     	        }
+   	   }	
+    });
+    
+    proVersionButton.setOnClickListener(new View.OnClickListener() {
+    	
+    	@Override
+    	public void onClick(View v) {
+    		showDialog(BUY_DIALOG_ID);
    	   }	
     });
     

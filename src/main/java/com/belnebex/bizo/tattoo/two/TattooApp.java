@@ -4,6 +4,9 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.belnebex.bizo.ads.AdsWindowActivity;
+import com.belnebex.bizo.moreapps.MoreAppsActivity;
+
 /**
  * Application-wide holder for the current Loadable and its bitmaps, so they survive activity
  * recreation.
@@ -18,6 +21,14 @@ public class TattooApp extends Application {
 	private Uri nakedUri;
 
 	private boolean restoreNeeded = true;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		new InitTask(this).execute();
+		AdsWindowActivity.downloadData(this);
+		MoreAppsActivity.downloadData(this);
+	}
 	
 	public Loadable getLoadable() {
 		return loadable;

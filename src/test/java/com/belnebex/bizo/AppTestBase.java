@@ -1,0 +1,101 @@
+package com.belnebex.bizo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.belnebex.bizo.tattoo.two.util.IabHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.ServerStandIn;
+
+/**
+ * Runs the app under Robolectric with the server stand-in as the JVM's HTTP proxy, and puts back
+ * the static state that one test leaves in the app's classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static ServerStandIn server;
+
+	static {
+		try {
+			server = ServerStandIn.start(new File("stubs/server"));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+	}
+
+	@Before
+	public void setUpDevice() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		IabHelper.answerForTest(true, null);
+		// Lets the downloads that the app started finish first.
+		waitForTasks();
+	}
+
+	@After
+	public void resetStatics() throws Exception {
+		waitForTasks();
+		setStatic("com.belnebex.bizo.tattoo.two.Consts", "proVersionBought", null);
+		setStatic("com.belnebex.bizo.tattoo.two.Consts", "modelsCategories", null);
+		setStatic("com.belnebex.bizo.tattoo.two.DefaultAccPos", "x", null);
+		setStatic("com.belnebex.bizo.tattoo.two.DefaultAccPos", "y", null);
+		setStatic("com.belnebex.bizo.tattoo.two.DefaultAccPos", "z", null);
+		setStatic("com.belnebex.bizo.tattoo.two.DefaultAccPos", "initialized", false);
+		setStatic("com.belnebex.bizo.moreapps.MoreAppsActivity", "manager", null);
+	}
+
+	private static void setStatic(String className, String name, Object value) throws Exception {
+		Field field = Class.forName(className).getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Waits for every AsyncTask started so far, then runs what they posted to the main thread. */
+	protected static void waitForTasks() {
+		final CountDownLatch latch = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				latch.countDown();
+			}
+		});
+		try {
+			latch.await(30, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
