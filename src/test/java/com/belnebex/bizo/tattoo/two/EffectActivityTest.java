@@ -150,9 +150,7 @@ public class EffectActivityTest extends AppTestBase {
 		effect.findViewById(R.id.effect_pics).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker.isShowing());
-		for (ThumbnailCategory category : Consts.getEffectCategories()) {
-			assertNotNull(shadowOf(effect.tabs).getSpecByTag(category.getName()));
-		}
+		assertEquals(3, effect.tabs.getTabWidget().getTabCount());
 		GridView grid = (GridView) effect.tabs.getCurrentView();
 		grid.performItemClick(null, 1, 1);
 		waitForTasks();

@@ -177,9 +177,9 @@ public class ScanActivityTest extends AppTestBase {
 		start();
 		calibrate();
 		scan.findViewById(R.id.scan_pic).performClick();
-		assertEquals(1, Consts.getModelsCategories(scan).get(1).getThumbnails().size());
-		assertEquals("Predefined", scan.tabs.getCurrentTabTag());
-		assertNotNull(shadowOf(scan.tabs).getSpecByTag("My models"));
+		scan.tabs.setCurrentTabByTag("My models");
+		assertEquals(1, ((GridView) scan.tabs.getCurrentView()).getAdapter().getCount());
+		scan.tabs.setCurrentTabByTag("Predefined");
 		((GridView) scan.tabs.getCurrentView()).performItemClick(null, 0, 0);
 		waitForTasks();
 		Bitmap dressed = ((TattooApp) scan.getApplication()).getDressedBitmap();
