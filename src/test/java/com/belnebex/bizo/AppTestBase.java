@@ -24,16 +24,22 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import standin.ServerStandIn;
 
 /**
- * Runs the app under Robolectric with the server stand-in as the JVM's HTTP proxy, and puts back
+ * Runs the app under Robolectric with the server stand-in as the JVM's HTTP and HTTPS proxy, and puts back
  * the static state that one test leaves in the app's classes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +50,27 @@ public abstract class AppTestBase {
 	static {
 		try {
 			server = ServerStandIn.start(new File("stubs/server"));
-		} catch (IOException e) {
+			trustTheServerStandIn();
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getSecurePort()));
+	}
+
+	/** Makes https connections trust the certificate of the server stand-in. */
+	private static void trustTheServerStandIn() throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream("stubs/server/standin.p12");
+		keyStore.load(in, "standin".toCharArray());
+		in.close();
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 
 	@Before

@@ -60,7 +60,7 @@ public class LibraryTest extends AppTestBase {
 	public void appStartDownloadsTheAdsAndMoreAppsData() {
 		for (String name : new String[] { "ads_preferences", "more_apps_preferences" }) {
 			SharedPreferences stored = preferences(name);
-			assertEquals("http://config.example/more_apps/banner1.png", stored.getString("banner_url_key0", null));
+			assertEquals("https://config.example/more_apps/banner1.png", stored.getString("banner_url_key0", null));
 			assertEquals("MARKET", stored.getString("type_key0", null));
 			assertEquals(LINKS[1], stored.getString("link_key1", null));
 			assertTrue(new File(stored.getString("banner_filepath_key1", "")).isFile());
@@ -72,15 +72,15 @@ public class LibraryTest extends AppTestBase {
 
 	@Test
 	public void serverGoneStoresNothing() throws Exception {
-		String port = System.getProperty("http.proxyPort");
+		String port = System.getProperty("https.proxyPort");
 		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		closed.close();
 		try {
 			AdsWindowActivity.downloadData(app());
 			waitForTasks();
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 		}
 		assertTrue(preferences("ads_preferences").getAll().isEmpty());
 	}

@@ -8,8 +8,8 @@ import com.belnebex.bizo.common.DownloadDataTask;
 class AdsDownloadTask extends DownloadDataTask {
 	
 	private static final String DIRECTORY_NAME = "ads";
-	private static final String [] CONFIG_ADDRESSES = new String [] {"http://ads-config.example/more_apps/config.txt", 
-		"http://ads-config.example/more_apps/config.txt"};
+	private static final String [] CONFIG_ADDRESSES = new String [] {"https://ads-config.example/more_apps/config.txt", 
+		"https://ads-config.example/more_apps/config.txt"};
 	
 	public AdsDownloadTask(Context context, AppDataManager manager) {
 		super(context, manager);

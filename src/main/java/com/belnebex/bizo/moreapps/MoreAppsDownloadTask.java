@@ -16,8 +16,8 @@ class MoreAppsDownloadTask extends DownloadDataTask {
 	 * The same address is listed twice, so a fetch is simply tried again on that host.
 	 */
 	private static final String[] CONFIG_ADDRESSES = {
-			"http://config.example/more_apps/config.txt",
-			"http://config.example/more_apps/config.txt" };
+			"https://config.example/more_apps/config.txt",
+			"https://config.example/more_apps/config.txt" };
 
 	public MoreAppsDownloadTask(final Context context, final AppDataManager manager) {
 		super(context, manager);
