@@ -17,9 +17,11 @@ import com.belnebex.bizo.tattoo.two.util.IabHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,21 +45,22 @@ import standin.ServerStandIn;
  * the static state that one test leaves in the app's classes.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 
 	protected static ServerStandIn server;
 
-	static {
-		try {
+	/** Starts the stand-in once, before the app that the first test starts makes its first request. */
+	@BeforeClass
+	public static void startServerStandIn() throws Exception {
+		if (server == null) {
 			server = ServerStandIn.start(new File("stubs/server"));
 			trustTheServerStandIn();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(server.getSecurePort()));
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(server.getSecurePort()));
 	}
 
 	/** Makes https connections trust the certificate of the server stand-in. */

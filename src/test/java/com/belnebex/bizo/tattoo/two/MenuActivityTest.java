@@ -121,7 +121,7 @@ public class MenuActivityTest extends AppTestBase {
 	public void webPhotoIsDownloadedFirst() {
 		start();
 		menu.findViewById(R.id.menu_gallery).performClick();
-		answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("http://config.example/more_apps/banner1.png")));
+		answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("https://config.example/more_apps/banner1.png")));
 		File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 				"banner1.png");
 		assertTrue(downloaded.isFile());
