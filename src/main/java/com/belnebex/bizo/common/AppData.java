@@ -31,6 +31,10 @@ public class AppData {
 		return id;
 	}
 	
+	public void setId(int id) {
+		this.id = id;
+	}
+	
 	public String getBannerUrl() {
 		return bannerUrl;
 	}

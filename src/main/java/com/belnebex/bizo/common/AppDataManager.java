@@ -103,11 +103,15 @@ public abstract class AppDataManager {
 			
 			String [] lines = configString.split("[\r\n]+");
 			for (int i = 0; i < lines.length; i += 3) {
-				AppData appData = new AppData(i / 3);
+				// ids follow the valid entries only, as fromSharedPreferences reads them up to the first gap
+				AppData appData = new AppData(result.size());
 				for (int j = i; j < i + 3; ++j) {
 					Log.d("line", "" + lines[j]);
 
 					String [] splitted = lines[j].split("=", 2);
+					if (splitted.length < 2) {
+						continue;
+					}
 					String key = splitted[0].trim().toLowerCase();
 					String value = splitted[1].trim();
 					Log.d("split", "key=" + key + ", value=" + value);
@@ -115,7 +119,11 @@ public abstract class AppDataManager {
 					if (key.equals(BANNER_LABEL)) {
 						appData.setBannerUrl(value);
 					} else if (key.equals(TYPE_LABEL)) {
-						appData.setType(AppData.Type.valueOf(value.toUpperCase()));
+						try {
+							appData.setType(AppData.Type.valueOf(value.toUpperCase()));
+						} catch (IllegalArgumentException unknownType) {
+							appData.setType(AppData.Type.INVALID);
+						}
 					} else if (key.equals(LINK_LABEL)) {
 						appData.setLink(value);
 					} 

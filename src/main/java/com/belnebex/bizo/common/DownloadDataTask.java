@@ -50,6 +50,8 @@ public abstract class DownloadDataTask extends AsyncTask<Void, Void, Void> {
 			// can not read ads data from shared preferences duringt this process
 			manager.setAvailabilityFlag(false);
 			
+			// ids of the stored entries, without a gap where a banner could not be saved
+			int savedCount = 0;
 			for (AppData appData : appsData) {
 				// trying to save banner in internal memory, 
 				// and if this fails, in external memory
@@ -57,6 +59,7 @@ public abstract class DownloadDataTask extends AsyncTask<Void, Void, Void> {
 				// uprawnienia?				
 				for (File saveDestination : new File [] {getBannerFile(appData.getBannerUrl()), getBannerExternalFile(appData.getBannerUrl())}) {
 					if (downloadBanner(appData.getBannerUrl(), saveDestination)) {
+						appData.setId(savedCount++);
 						Log.d("saveBanner", "saved: id=" + appData.getId() + ", path=" + saveDestination.getAbsolutePath());
 						appData.setBannerFile(saveDestination.getAbsolutePath());
 						manager.saveInSharedPreferences(appData);
@@ -153,7 +156,7 @@ public abstract class DownloadDataTask extends AsyncTask<Void, Void, Void> {
 			conn.connect();
 
 			// download file
-			is = new BufferedInputStream(url.openStream());
+			is = new BufferedInputStream(conn.getInputStream());
 
 			// save file
 			os = new FileOutputStream(saveDestination);

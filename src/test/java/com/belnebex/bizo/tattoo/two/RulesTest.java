@@ -15,9 +15,12 @@ import com.belnebex.bizo.AppTestBase;
 import com.belnebex.bizo.common.AppData;
 import com.belnebex.bizo.common.AppDataManager;
 import com.belnebex.bizo.common.DefaultAppData;
+import com.belnebex.bizo.common.DownloadDataTask;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -83,7 +86,7 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void configKeepsTheValidEntriesBeforeAnyBrokenOne() {
+	public void configKeepsEveryValidEntryUnderConsecutiveIds() {
 		String valid = "banner=http://a/1.png\nTYPE = webpage\nlink=http://a\n";
 		List<AppData> apps = manager().fromConfigString("\uFEFF" + valid + "banner=http://a/2.png\r\ntype=market\r\nlink=x=y\r\n");
 		assertEquals(2, apps.size());
@@ -93,8 +96,35 @@ public class RulesTest extends AppTestBase {
 
 		assertEquals(1, manager().fromConfigString(valid + "banner=b\ntype=market\nsize=3\n").size());
 		assertEquals(1, manager().fromConfigString(valid + "banner=b\ntype=market\n").size());
-		assertEquals(1, manager().fromConfigString(valid + "banner=b\ntype=tv\nlink=l\n" + valid).size());
+		assertEquals(2, manager().fromConfigString(valid + "banner=b\ntype=tv\nlink=l\n" + valid).size());
 		assertEquals(0, manager().fromConfigString("banner=b\ntype=invalid\nlink=l\n").size());
+		assertEquals(0, manager().fromConfigString("banner=b\ntype=invalid\nlink=l\n" + valid).get(0).getId());
+	}
+
+	@Test
+	public void storedEntriesHaveNoGapWhereABannerFailed() throws Exception {
+		File config = new File(app().getCacheDir(), "config.txt");
+		FileOutputStream out = new FileOutputStream(config);
+		out.write(("banner=file:///nowhere/gone.png\ntype=market\nlink=l0\n"
+				+ "banner=" + new File("stubs/server/banner2.png").toURI() + "\ntype=webpage\nlink=l1\n").getBytes("UTF-8"));
+		out.close();
+		final String[] addresses = { config.toURI().toString() };
+		AppDataManager manager = manager();
+		new DownloadDataTask(app(), manager) {
+			@Override
+			public String[] getConfigAdresses() {
+				return addresses;
+			}
+
+			@Override
+			public String getDirectoryName() {
+				return "rules";
+			}
+		}.execute();
+		waitForTasks();
+		List<AppData> stored = manager.fromSharedPreferences();
+		assertEquals(1, stored.size());
+		assertEquals("l1", stored.get(0).getLink());
 	}
 
 	@Test
