@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.belnebex.bizo.ads.AdsWindowActivity;
 import com.belnebex.bizo.applibrary.R;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
@@ -193,7 +195,7 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
-	public void textFitViewsShrinkTogetherToTheSmallestFit() {
+	public void textFitViewsShrinkTogetherToTheSmallestFit() throws Exception {
 		TextFitTextViewAggr group = new TextFitTextViewAggr(30);
 		TextFitTextView small = new TextFitTextView(app());
 		TextFitTextView large = new TextFitTextView(app());
@@ -208,5 +210,14 @@ public class LibraryTest extends AppTestBase {
 		assertTrue(fitted < 30);
 		assertEquals(fitted, large.getTextSize(), 0.01);
 		assertTrue(small.getLayout() == null || small.getLayout().getHeight() <= 40);
+
+		Constructor<?> moreApps = Class.forName("com.belnebex.bizo.moreapps.TextFitTextView").getConstructor(Context.class);
+		moreApps.setAccessible(true);
+		for (TextView view : new TextView[] { new TextFitTextView(app()), (TextView) moreApps.newInstance(app()) }) {
+			view.setMaxLines(1);
+			view.setText("More lines\nthan allowed");
+			view.layout(0, 0, 300, 100);
+			assertEquals(1, view.getTextSize() / app().getResources().getDisplayMetrics().scaledDensity, 0.01);
+		}
 	}
 }

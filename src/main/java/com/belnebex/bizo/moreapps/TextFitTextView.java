@@ -61,7 +61,7 @@ class TextFitTextView extends TextView {
 
 	/**
 	 * Decreases the size by 1 sp starting at maxSize until the text fits the height and maxLines.
-	 * There is no lower bound, so text that never fits keeps shrinking past zero.
+	 * It stops at 1 sp when the text never fits, e.g. with more hard line breaks than maxLines.
 	 */
 	private void fitTextInView(final TextView textView, final float maxSize) {
 		int myHeight = getHeight() - getPaddingTop() - getPaddingBottom();
@@ -84,7 +84,7 @@ class TextFitTextView extends TextView {
 			tp.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources()
 					.getDisplayMetrics()));
 			layout = new StaticLayout(getText(), tp, myWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0, true);
-		} while (layout.getHeight() > myHeight || layout.getLineCount() > maxLines);
+		} while (size > 1 && (layout.getHeight() > myHeight || layout.getLineCount() > maxLines));
 		// The size is in sp, matching applyDimension above, because setTextSize(float) uses sp.
 		textView.setTextSize(size);
 		// The listener is told only when the size actually dropped below maxSize.

@@ -80,13 +80,13 @@ public class TextFitTextView extends TextView {
 	        // itself.
 	        float d = size + 1;
 	        float save = size;
-	        // No lower bound: if the text cannot fit even at small sizes, d keeps dropping toward
-	        // zero and below.
+	        // Stops at 1 sp if the text cannot fit even there, e.g. with more hard line breaks than
+	        // maxLines.
 	        do {
 	        	d -= 1;
 	            textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, d,  getResources().getDisplayMetrics()));
 	            StaticLayout layout = new StaticLayout( getText(), textPaint, width, Layout.Alignment.ALIGN_CENTER, 1, 0, true);
-	            if(layout.getHeight() <= height && layout.getLineCount() <= maxLines) {
+	            if(d <= 1 || (layout.getHeight() <= height && layout.getLineCount() <= maxLines)) {
 	            	break;
 	            }
 	        } while(true);
