@@ -110,11 +110,16 @@ public class LibraryTest extends AppTestBase {
 
 	@Test
 	public void adsWindowFallsBackToTheDefaultBanner() {
+		int defaultCentre = BitmapFactory.decodeResource(app().getResources(), R.drawable.et).getPixel(160, 50);
+		for (String banner : new String[] { "banner1.png", "banner2.png" }) {
+			new File(app().getFilesDir(), "ads/" + banner).delete();
+		}
+		Robolectric.buildActivity(MenuActivity.class).setup();
+		assertEquals(defaultCentre, centre((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.ads_image)));
+
 		preferences("ads_preferences").edit().clear().commit();
 		Robolectric.buildActivity(MenuActivity.class).setup();
-		ImageView banner = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.ads_image);
-		assertEquals(centre(banner), BitmapFactory.decodeResource(app().getResources(), R.drawable.et)
-				.getPixel(160, 50));
+		assertEquals(defaultCentre, centre((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.ads_image)));
 	}
 
 	private static LinearLayout banners(MoreAppsActivity activity) {

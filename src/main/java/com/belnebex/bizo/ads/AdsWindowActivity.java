@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.belnebex.bizo.applibrary.R;
 import com.belnebex.bizo.common.AppData;
+import com.belnebex.bizo.common.DefaultAppData;
 import com.belnebex.bizo.rating.RateActivity;
 
 import java.util.List;
@@ -43,7 +44,13 @@ public abstract class AdsWindowActivity extends RateActivity {
     			appsData = manager.getDefaultApps();
     		}
     		    		
-    		final AppData appData = appsData.get(new Random().nextInt(appsData.size()));
+    		AppData picked = appsData.get(new Random().nextInt(appsData.size()));
+    		// a stored banner whose file is gone can't be shown: a default one is shown instead
+    		if (picked.getBannerDrawable(this) == null) {
+    			List<DefaultAppData> defaultApps = manager.getDefaultApps();
+    			picked = defaultApps.get(new Random().nextInt(defaultApps.size()));
+    		}
+    		final AppData appData = picked;
     		
     		// TODO
     		// scale properly    		
