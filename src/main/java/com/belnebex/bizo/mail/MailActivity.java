@@ -104,6 +104,7 @@ public abstract class MailActivity extends AdsWindowActivity {
 			mailDialog.setMessage(message);
 			mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(positiveButtonText);
 			mailDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(negativeButtonText);
+			mailDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(neutralButtonText);
 		}
 		super.onPrepareDialog(id, dialog, args);
 	}
@@ -162,6 +163,7 @@ public abstract class MailActivity extends AdsWindowActivity {
 				while ((line = input.readLine()) != null) {
 					output.append(line + "\n");
 				}
+				input.close();
 				String outputString = output.toString();
 			}
 			return true;
