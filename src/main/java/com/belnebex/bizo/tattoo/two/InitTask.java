@@ -48,13 +48,23 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 // makes the decoder downsample while reading.
                 options.inSampleSize = scale;
                 Bitmap thumbBitmap = BitmapFactory.decodeFile(nakedFile.getAbsolutePath(), options);
+                if (thumbBitmap == null) {
+                    throw new IOException("cannot decode " + nakedFile);
+                }
                 // PNG is lossless, so the quality argument of 100 has no effect on the output.
                 thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
 
                 fout.flush();
                 fout.close();
             } catch (IOException e) {
-
+                // No thumbnail rather than an empty or partial one; the next start tries again.
+                try {
+                    if (fout != null) {
+                        fout.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                thumbFile.delete();
             }
         }
     }
@@ -72,9 +82,15 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         if (dressedDir != null && dressedDir.isDirectory() && nakedDir != null && nakedDir.isDirectory()
                 && thumbsDir != null && thumbsDir.isDirectory()) {
             File[] dressedFiles = dressedDir.listFiles();
+            File[] nakedListing = nakedDir.listFiles();
+            File[] thumbsListing = thumbsDir.listFiles();
+            // listFiles returns null on I/O errors even for an existing directory: nothing is checked then.
+            if (dressedFiles == null || nakedListing == null || thumbsListing == null) {
+                return;
+            }
 
-            List<File> nakedFiles = Arrays.asList(nakedDir.listFiles());
-            List<File> thumbsFiles = Arrays.asList(thumbsDir.listFiles());
+            List<File> nakedFiles = Arrays.asList(nakedListing);
+            List<File> thumbsFiles = Arrays.asList(thumbsListing);
 
             for (File dressedFile : dressedFiles) {
                 // naked ma taka sama nazwe co dressed

@@ -125,10 +125,15 @@ public class PictureFilesManager {
     // Pairs are matched purely by file name, so dressed, naked and thumb files must be saved under
     // identical names.
     File[] dressedFiles = dressedDir.listFiles();
-    // Arrays.asList would throw on a null array; listFiles returns null on I/O errors even for an
-    // existing directory.
-    List<File> nakedFiles = Arrays.asList(nakedDir.listFiles());
-    List<File> thumbsFiles = Arrays.asList(thumbsDir.listFiles());
+    // listFiles returns null on I/O errors even for an existing directory: like a missing folder,
+    // that gives an empty list.
+    File[] nakedListing = nakedDir.listFiles();
+    File[] thumbsListing = thumbsDir.listFiles();
+    if (dressedFiles == null || nakedListing == null || thumbsListing == null) {
+      return result;
+    }
+    List<File> nakedFiles = Arrays.asList(nakedListing);
+    List<File> thumbsFiles = Arrays.asList(thumbsListing);
 
     // Linear search per dressed file, so matching costs dressed count times (naked plus thumbs)
     // comparisons.

@@ -47,8 +47,8 @@ public class TattooApp extends Application {
 	}
 	
 	/**
-	 * Keeps a second reference to the same dressed bitmap rather than a copy; setDressedBitmap or
-	 * clean can recycle it while it is still saved.
+	 * Keeps a second reference to the same dressed bitmap rather than a copy; setDressedBitmap
+	 * leaves it unrecycled while it is saved, so that restoreLoadable brings it back.
 	 */
 	public void saveLoadable() {
 		savedLoadable = loadable;
@@ -66,8 +66,8 @@ public class TattooApp extends Application {
 
 	public void setDressedBitmap(Bitmap bitmap) {
 		// Recycles the previous bitmap unless it is the same object, so passing the current bitmap
-		// again is harmless.
-		if(this.dressedBitmap != null && this.dressedBitmap != bitmap) {
+		// again is harmless, or the saved one.
+		if(this.dressedBitmap != null && this.dressedBitmap != bitmap && this.dressedBitmap != savedBitmap) {
 			this.dressedBitmap.recycle();
 		}
 		this.dressedBitmap = bitmap;
@@ -101,12 +101,13 @@ public class TattooApp extends Application {
 	}
 		
 	/**
-	 * Recycles both bitmaps; any view still drawing them must be cleared first. savedBitmap is not
-	 * recycled or cleared here.
+	 * Recycles both bitmaps; any view still drawing them must be cleared first. savedBitmap is
+	 * forgotten with savedLoadable.
 	 */
 	public void clean() {
 		loadable = null;
 		savedLoadable = null;
+		savedBitmap = null;
 
 		if(dressedBitmap != null) {
 			dressedBitmap.recycle();

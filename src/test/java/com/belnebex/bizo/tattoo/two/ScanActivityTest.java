@@ -62,8 +62,11 @@ public class ScanActivityTest extends AppTestBase {
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 	}
 
+	private ActivityController<ScanActivity> controller;
+
 	private ScanActivity start() {
-		scan = Robolectric.buildActivity(ScanActivity.class, scanIntent).setup().get();
+		controller = Robolectric.buildActivity(ScanActivity.class, scanIntent).setup();
+		scan = controller.get();
 		idle();
 		return scan;
 	}
@@ -184,6 +187,11 @@ public class ScanActivityTest extends AppTestBase {
 		Bitmap dressed = ((TattooApp) scan.getApplication()).getDressedBitmap();
 		assertEquals(240, dressed.getWidth());
 		assertSame(dressed, field(view(), "dressedBitmap"));
+
+		// Back on the effect screen, its saved photo is in place again.
+		controller.pause().stop().destroy();
+		assertEquals(200, ((TattooApp) app()).getDressedBitmap().getWidth());
+		assertFalse(((TattooApp) app()).getDressedBitmap().isRecycled());
 	}
 
 	@Test
