@@ -263,9 +263,8 @@ public class EffectView extends ImageView {
 	private void zoom(Matrix matrix, float scale, float scaleXpivot, float scaleYpivot) {
 
 		matrix.getValues(values);
-		// Taking the larger of the absolute scale and skew terms makes this the scale even when
-		// rotated.
-		float s = Math.max(Math.abs(values[0]), Math.abs(values[1]));
+		// The length of the first row is the scale whatever the rotation.
+		float s = (float) Math.sqrt(values[0] * values[0] + values[1] * values[1]);
 
 		// Clamps the result, e.g. s=1, scale=10, maxScale=5 gives scale 5.
 		if (s * scale < minScale) {

@@ -236,6 +236,9 @@ public class LoadImageTask extends AsyncTask<Void, Void, Void> implements ITask 
                             options.inSampleSize = prescale;
                             Bitmap unscaledBitmap = BitmapFactory.decodeStream(inputStream, null,
                                     options);
+                            if (unscaledBitmap == null) {
+                                return null;
+                            }
 
                             bitmap = Bitmap.createScaledBitmap(unscaledBitmap, dstWidth, dstHeight,
                                     false);
@@ -284,8 +287,8 @@ public class LoadImageTask extends AsyncTask<Void, Void, Void> implements ITask 
     }
 
     /**
-     * A listener attached after completion is notified at once, so attaching late still delivers
-     * the result.
+     * A listener attached after completion (onPostExecute has run) is notified at once, so
+     * attaching late still delivers the result; before that, onPostExecute delivers it.
      */
     @Override
     public void setListener(ITaskProgressListener listener) {
@@ -293,7 +296,7 @@ public class LoadImageTask extends AsyncTask<Void, Void, Void> implements ITask 
 
         if (listener != null) {
             listener.onProgress(loadingMessage);
-            if (result != null && result.isCompleted()) {
+            if (getStatus() == Status.FINISHED && result != null && result.isCompleted()) {
                 listener.onComplete(result);
             }
         }

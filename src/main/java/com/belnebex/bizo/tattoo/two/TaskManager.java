@@ -42,9 +42,12 @@ public class TaskManager implements ITaskProgressListener {
 		}
 
 		// The listener runs before task is cleared, so isWorking() still returns true inside the
-		// callback.
+		// callback; a task that it starts stays.
+		ITask completed = task;
 		listener.onComplete(result);
-		task = null;
+		if (task == completed) {
+			task = null;
+		}
 	}
 
 	public void onProgress(String message) {
