@@ -173,7 +173,7 @@ public class EffectView extends ImageView {
 
 		if (state instanceof Bundle) {
 
-			Bundle bState = ((Bundle) state);
+			Bundle bState = (Bundle) state;
 			matrix = new Matrix();
 			// A restored matrix stops scaleMainBitmap from refitting, keeping the user's
 			// placement.
@@ -182,7 +182,7 @@ public class EffectView extends ImageView {
 			updateScalingParams(orgScale);
 
 			invalidate();
-			super.onRestoreInstanceState(((Bundle) state).getParcelable(INSTANCE_STATE_SAVE));
+			super.onRestoreInstanceState(bState.getParcelable(INSTANCE_STATE_SAVE));
 		}
 	}
 

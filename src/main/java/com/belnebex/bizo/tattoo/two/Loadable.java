@@ -55,8 +55,7 @@ public abstract class Loadable implements Parcelable {
         // Returns null for a missing list, an index out of range or an element that is not a
         // Bitmap, so callers must handle null.
         Object obj = taskResult.getResult();
-        // instanceof already rejects null, so the null check adds nothing.
-        if (obj != null && obj instanceof List<?>) {
+        if (obj instanceof List<?>) {
             List<?> list = (List<?>) obj;
             if (list.size() > bitmapId) {
                 if (list.get(bitmapId) instanceof Bitmap) {

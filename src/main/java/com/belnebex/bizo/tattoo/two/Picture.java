@@ -66,7 +66,7 @@ public class Picture extends Thumbnail
   
   public Bitmap getLoadedImage(TaskResult result)
   {
-    return (Bitmap)this.getBitmapFromTaskResult(result, 0);
+    return this.getBitmapFromTaskResult(result, 0);
   }
 
   @Override
