@@ -164,7 +164,6 @@ public abstract class MailActivity extends AdsWindowActivity {
 					output.append(line + "\n");
 				}
 				input.close();
-				String outputString = output.toString();
 			}
 			return true;
 
@@ -190,9 +189,9 @@ public abstract class MailActivity extends AdsWindowActivity {
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		}
-		String concat = "SALT_PREFIX_PLACEHOLDER";
-		String salt = "SALT_SUFFIX_PLACEHOLDER";
-		String hashedString = concat + string + salt;
+		String saltPrefix = "SALT_PREFIX_PLACEHOLDER";
+		String saltSuffix = "SALT_SUFFIX_PLACEHOLDER";
+		String hashedString = saltPrefix + string + saltSuffix;
 		md5.update(hashedString.getBytes());
 		byte[] bytes = md5.digest();
 		BigInteger digestInt = new BigInteger(1, bytes);

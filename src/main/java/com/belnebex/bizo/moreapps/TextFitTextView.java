@@ -68,7 +68,6 @@ class TextFitTextView extends TextView {
 		// Keeps a 5% width margin so wrapped text does not touch the edges.
 		int myWidth = (int) ((getWidth() - getPaddingLeft() - getPaddingRight()) * 0.95f);
 		float size = maxSize;
-		float oldSize = size;
 
 		if (myHeight <= 0) {
 			// Before layout the height is 0, and fitting would shrink the text needlessly.
@@ -88,7 +87,7 @@ class TextFitTextView extends TextView {
 		// The size is in sp, matching applyDimension above, because setTextSize(float) uses sp.
 		textView.setTextSize(size);
 		// The listener is told only when the size actually dropped below maxSize.
-		if (listener != null && size != oldSize) {
+		if (listener != null && size != maxSize) {
 			listener.onChange(size);
 		}
 	}

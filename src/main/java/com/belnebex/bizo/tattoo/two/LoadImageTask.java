@@ -89,11 +89,8 @@ public class LoadImageTask extends AsyncTask<Void, Void, Void> implements ITask 
         long memoryPad = Math.max(Runtime.getRuntime().maxMemory() / 10, 4 * 1024 * 1024);
 
         long availableForBitmaps = Runtime.getRuntime().maxMemory() - memoryForApp - memoryPad;
-        // Divides by 4 bytes per pixel, so despite the variable name the value returned is a pixel
-        // count.
-        long bytesPerBitmap = availableForBitmaps / 4; // 4 = bytes / pixel
 
-        return bytesPerBitmap;
+        return availableForBitmaps / 4; // 4 = bytes / pixel
     }
 
     /**

@@ -38,8 +38,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> implements ITask 
 	private String getImageName() {
 		Time time = new Time(Time.getCurrentTimezone());
 		time.setToNow();
-		String imageName = "photo" + time.format2445() + ".jpg";
-		return imageName;
+		return "photo" + time.format2445() + ".jpg";
 	}
 
   /**
@@ -58,10 +57,9 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> implements ITask 
     try {
       fout = new FileOutputStream(imageFile);
     } catch (FileNotFoundException e) {
-      String error = "Image file cannot be created";
       // Sets a failed result; callers detect failure by the null return and leave this result in
       // place.
-      result = new TaskResult(true, false, error);
+      result = new TaskResult(true, false, "Image file cannot be created");
       return null;
     }
     // Quality 100 keeps the saved JPEG as close as possible to the bitmap; the boolean return of
@@ -79,8 +77,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> implements ITask 
         context.sendBroadcast(mediaScaningIntent);
       }
     } catch (IOException e) {
-      String error = "Image cannot be saved";
-      result = new TaskResult(true, false, error);
+      result = new TaskResult(true, false, "Image cannot be saved");
       return null;
     }
 
@@ -160,8 +157,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> implements ITask 
     File thumbsDirectory = PictureFilesManager.getThumbsDirectory(context);
 
 		if ((dressedImageDirectory == null) || (nakedImageDirectory == null) || (thumbsDirectory == null)) {
-			String error = "Application directory cannot be created";
-			result = new TaskResult(true, false, error);
+			result = new TaskResult(true, false, "Application directory cannot be created");
 		} else {
 			savingMessage = "Saving " + imageName + " to " + dressedImageDirectory;
 			// publishProgress delivers savingMessage to onProgressUpdate on the UI thread.

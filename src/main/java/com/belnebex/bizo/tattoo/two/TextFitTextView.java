@@ -78,24 +78,23 @@ public class TextFitTextView extends TextView {
 	        	        
 	        // Starts at size+1 because the loop decrements first, so the first size tried is size
 	        // itself.
-	        float d = size + 1;
-	        float save = size;
+	        float textSize = size + 1;
 	        // Stops at 1 sp if the text cannot fit even there, e.g. with more hard line breaks than
 	        // maxLines.
 	        do {
-	        	d -= 1;
-	            textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, d,  getResources().getDisplayMetrics()));
+	        	textSize -= 1;
+	            textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize,  getResources().getDisplayMetrics()));
 	            StaticLayout layout = new StaticLayout( getText(), textPaint, width, Layout.Alignment.ALIGN_CENTER, 1, 0, true);
-	            if(d <= 1 || (layout.getHeight() <= height && layout.getLineCount() <= maxLines)) {
+	            if(textSize <= 1 || (layout.getHeight() <= height && layout.getLineCount() <= maxLines)) {
 	            	break;
 	            }
 	        } while(true);
 	        
-	        view.setTextSize(d);
+	        view.setTextSize(textSize);
 	        
 	        // Reports only an actual shrink below the starting maximum.
-	        if(listener != null && d != save) {
-	        	listener.onChange(d);
+	        if(listener != null && textSize != size) {
+	        	listener.onChange(textSize);
 	        }
         }
     }
