@@ -17,7 +17,7 @@ public class Consts {
      * This cache holds 6 * 1024 * 1024 = 6,291,456 bytes. It is handed to Thumbnail in the static
      * block below when Consts is first initialised.
      */
-    public static final ImageCache thumbnailCache = new ImageCache(6 * 1024 * 1024);
+    public static final ImageCache thumbnailCache = new ImageCache(Consts.THUMBNAIL_CACHE_SIZE_BYTES);
     protected static final String base64EncodedPublicKey = "";
     private static final int THUMBNAIL_CACHE_SIZE_BYTES = 6 * 1024 * 1024;
     
