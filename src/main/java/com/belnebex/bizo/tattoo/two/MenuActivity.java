@@ -428,10 +428,10 @@ public class MenuActivity extends BaseBillingActivity
 			this.interstitial.setAdUnitId(MY_AD_UNIT_ID);
 		
 			// Create ad request.
-			AdRequest adRequest1 = new AdRequest.Builder().build();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			
 			// Begin loading your interstitial.
-			interstitial.loadAd(adRequest1);
+			interstitial.loadAd(adRequest);
 			// Set the adListener.
 			interstitial.setAdListener(new AdListener() {
 			@Override

@@ -108,11 +108,11 @@ public class ScanView extends ImageView {
 		    float scale = Math.max((float) width / dressedBitmap.getWidth(), 
 		    	   			   (float) height / dressedBitmap.getHeight());
 		   
-		    float[] farr = new float[9];
-		    matrix.getValues(farr);
+		    float[] values = new float[9];
+		    matrix.getValues(values);
 		
-		    // The fit uses uniform scaling without rotation, so farr[0] is the current scale.
-		    float scaleCurr = farr[0];
+		    // The fit uses uniform scaling without rotation, so values[0] is the current scale.
+		    float scaleCurr = values[0];
 		    if(scaleCurr < scale) { 		    	
 		        matrix.postScale(scale / scaleCurr, scale / scaleCurr, 0, 0);
 		    }
