@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** The rules that the jobs rest on. */
+/** Rules that the app and the library rest on: scaling, config parsing, stored data, clamping. */
 public class RulesTest extends AppTestBase {
 
 	private static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
