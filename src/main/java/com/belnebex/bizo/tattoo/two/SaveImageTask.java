@@ -150,7 +150,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, Void> implements ITask 
 	 * Runs off the UI thread; each step runs only if the previous save succeeded, so a failure
 	 * leaves the first error result.
 	 */
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		String imageName = getImageName();
     File dressedImageDirectory = PictureFilesManager.getDressedPicturesDirectory(context);
     File nakedImageDirectory = PictureFilesManager.getNakedPicturesDirectory(context);
