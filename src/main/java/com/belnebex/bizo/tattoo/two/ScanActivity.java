@@ -41,8 +41,8 @@ public class ScanActivity extends PicsActivity {
 	private float[] magneticValues;
 	private float[] rotationMatrix = new float[9];
 	private float[] orientationMatrix = new float[3];
-	private float accX, accY, accZ;
-	private float defaultAccX, defaultAccY, defaultAccZ;
+	private float azimuth, pitch, roll;
+	private float defaultAzimuth, defaultPitch, defaultRoll;
 	//Zmienna trzymajaca info o reklamie
 	private int czyReklama = 0;
 
@@ -79,25 +79,24 @@ public class ScanActivity extends PicsActivity {
 				SensorManager.getRotationMatrix(rotationMatrix, null, accValues, magneticValues);
 				SensorManager.getOrientation(rotationMatrix, orientationMatrix);
 				
-				// Names say acc, but these hold orientation angles in radians, not accelerometer
-				// readings.
-				accX = orientationMatrix[0]; // azimuth
-				accY = orientationMatrix[1]; // pitch
-				accZ = orientationMatrix[2]; // roll
+				// Orientation angles in radians, not accelerometer readings.
+				azimuth = orientationMatrix[0];
+				pitch = orientationMatrix[1];
+				roll = orientationMatrix[2];
 
         float dx = 0;
         float dy = 0;
 
         // Dead zone of 0.1 rad for pitch and 0.2 rad for roll around the calibrated pose avoids
         // drift while holding still.
-        if (accY > defaultAccY + 0.1) {
+        if (pitch > defaultPitch + 0.1) {
           dx = -movingSpeed;
-        } else if (accY < defaultAccY - 0.1) {
+        } else if (pitch < defaultPitch - 0.1) {
           dx = movingSpeed;
         }
-        if (accZ > defaultAccZ + 0.2) {
+        if (roll > defaultRoll + 0.2) {
           dy = -movingSpeed;
-        } else if (accZ < defaultAccZ - 0.2) {
+        } else if (roll < defaultRoll - 0.2) {
           dy = movingSpeed;
         }
         // Devices whose natural display rotation is 90 or 270 keep the axes; others swap them so
@@ -198,7 +197,7 @@ public class ScanActivity extends PicsActivity {
             public void onClick(DialogInterface dialog, int which) {
               // Stores the angles from the last polling tick as the neutral pose, then reloads
               // them so the new dead zone applies at once.
-              DefaultAccPos.setPos(getApplicationContext(), accX, accY, accZ);
+              DefaultAccPos.setPos(getApplicationContext(), azimuth, pitch, roll);
               loadDefaultAccPos();
             }
           })
@@ -276,9 +275,9 @@ public class ScanActivity extends PicsActivity {
 	}
 
   private void loadDefaultAccPos() {
-    defaultAccX = DefaultAccPos.getX(this);
-    defaultAccY = DefaultAccPos.getY(this);
-    defaultAccZ = DefaultAccPos.getZ(this);
+    defaultAzimuth = DefaultAccPos.getX(this);
+    defaultPitch = DefaultAccPos.getY(this);
+    defaultRoll = DefaultAccPos.getZ(this);
   }
 
   @Override
