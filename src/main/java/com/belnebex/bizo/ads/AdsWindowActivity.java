@@ -45,16 +45,17 @@ public abstract class AdsWindowActivity extends RateActivity {
     		}
     		    		
     		AppData picked = appsData.get(new Random().nextInt(appsData.size()));
+    		Drawable bannerDrawable = picked.getBannerDrawable(this);
     		// a stored banner whose file is gone can't be shown: a default one is shown instead
-    		if (picked.getBannerDrawable(this) == null) {
+    		if (bannerDrawable == null) {
     			List<DefaultAppData> defaultApps = manager.getDefaultApps();
     			picked = defaultApps.get(new Random().nextInt(defaultApps.size()));
+    			bannerDrawable = picked.getBannerDrawable(this);
     		}
     		final AppData appData = picked;
     		
     		// TODO
     		// scale properly    		
-    		Drawable bannerDrawable = appData.getBannerDrawable(this);
     		float dialogWidth = Math.min(0.8f * getResources().getDisplayMetrics().widthPixels, bannerDrawable.getIntrinsicWidth() * 2);
     		float dialogHeight = Math.min(0.9f * getResources().getDisplayMetrics().heightPixels, bannerDrawable.getIntrinsicHeight() * 2);
     		float scale = Math.min(dialogWidth / bannerDrawable.getIntrinsicWidth(), dialogHeight / bannerDrawable.getIntrinsicHeight());
