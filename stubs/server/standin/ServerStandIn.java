@@ -93,14 +93,23 @@ public class ServerStandIn {
 		});
 	}
 
-	private static SSLContext sslContext(File keyStoreFile) throws IOException {
+	/** The stand-in's certificate and key, from standin.p12. */
+	public static KeyStore keyStore(File keyStoreFile) throws IOException {
 		try {
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			InputStream in = new FileInputStream(keyStoreFile);
 			keyStore.load(in, PASSWORD);
 			in.close();
+			return keyStore;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static SSLContext sslContext(File keyStoreFile) throws IOException {
+		try {
 			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keys.init(keyStore, PASSWORD);
+			keys.init(keyStore(keyStoreFile), PASSWORD);
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(keys.getKeyManagers(), null, null);
 			return context;

@@ -26,11 +26,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,12 +63,8 @@ public abstract class AppTestBase {
 
 	/** Makes https connections trust the certificate of the server stand-in. */
 	private static void trustTheServerStandIn() throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		FileInputStream in = new FileInputStream("stubs/server/standin.p12");
-		keyStore.load(in, "standin".toCharArray());
-		in.close();
 		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(keyStore);
+		trust.init(ServerStandIn.keyStore(new File("stubs/server/standin.p12")));
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, trust.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
